@@ -3,7 +3,8 @@
  * Robolectric on the qualifiers of a TV screen, starting the launcher activity that the manifest
  * names, and takes remote commands one a line: up, down, left, right, ok, back, "type TEXT" (the
  * on-screen keyboard), "press LABEL" (focus the shown control of that text, then ok), "wait
- * SECONDS", restart (close the app and open it again with its data) and quit. After each command
+ * SECONDS", home (the TV's home screen, then the app again from the launcher), restart (close
+ * the app and open it again with its data) and quit. After each command
  * it prints the screen, the top window first, the focused control marked with », the latest
  * toast, and writes it to a PNG. It follows startActivity and finish as Android does, and plays
  * the decoder's part for a VideoView: the video is ready at once, plays while time passes and
@@ -145,8 +146,9 @@ public final class Tv {
                 break;
             }
             case "wait": pass((long) (Double.parseDouble(argument) * 1000)); break;
+            case "home": stack.get(stack.size() - 1).pause().stop().restart().resume(); break;
             case "restart": close(); return open();
-            default: return "Commandes : up, down, left, right, ok, back, type TEXTE, press LIBELLÉ, wait SECONDES, restart, quit.";
+            default: return "Commandes : up, down, left, right, ok, back, home, type TEXTE, press LIBELLÉ, wait SECONDES, restart, quit.";
         }
         return settle();
     }
