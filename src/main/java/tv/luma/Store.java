@@ -47,9 +47,10 @@ final class Store {
 
     String name() {
         JSONArray values = profiles();
+        String id = selected();
         for (int index = 0; index < values.length(); index++) {
             JSONObject value = values.optJSONObject(index);
-            if (value != null && value.optString("id").equals(selected())) return value.optString("name");
+            if (value != null && value.optString("id").equals(id)) return value.optString("name");
         }
         return "";
     }
