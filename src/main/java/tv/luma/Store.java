@@ -69,11 +69,7 @@ final class Store {
 
     /** The chosen profile's position in ms, 0 when the title was never left unfinished. */
     long position(String source, Media media) {
-        JSONArray values = progress(selected(), source);
-        for (int index = 0; index < values.length(); index++) {
-            JSONObject value = values.optJSONObject(index);
-            if (value != null && id(value).equals(media.id)) return value.optLong("position");
-        }
+        for (JSONObject value : continuing(source)) if (id(value).equals(media.id)) return value.optLong("position");
         return 0;
     }
 
@@ -81,7 +77,10 @@ final class Store {
     List<JSONObject> continuing(String source) {
         List<JSONObject> output = new ArrayList<>();
         JSONArray values = progress(selected(), source);
-        for (int index = 0; index < values.length(); index++) if (values.optJSONObject(index) != null) output.add(values.optJSONObject(index));
+        for (int index = 0; index < values.length(); index++) {
+            JSONObject value = values.optJSONObject(index);
+            if (value != null) output.add(value);
+        }
         return output;
     }
 
