@@ -174,7 +174,7 @@ public final class MainActivity extends Activity {
     private void focusFirst() { body.post(() -> { for (View view : body.getFocusables(View.FOCUS_FORWARD)) if (view.isFocusable()) { view.requestFocus(); return; } }); }
 
     private void profiles() {
-        generation++; page = "profiles"; shell("", false);
+        generation++; page = "profiles"; browsing = false; shell("", false);
         heading(body, "Qui regarde ce soir ?", 36);
         body.addView(text("Un prénom suffit. Chacun retrouve ses films et ses épisodes.", 17, MUTED)); space(body, 24);
         LinearLayout list = column(); body.addView(list);
@@ -210,7 +210,7 @@ public final class MainActivity extends Activity {
     }
 
     private void setup() {
-        generation++; page = "setup"; shell("", false);
+        generation++; page = "setup"; browsing = false; shell("", false);
         heading(body, "Votre catalogue, votre écran.", 34);
         body.addView(text("Connectez l’accès fourni par votre service de télévision.", 17, MUTED)); space(body, 18);
 

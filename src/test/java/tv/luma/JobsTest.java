@@ -277,6 +277,9 @@ public class JobsTest {
         until("» [Catégories]\nSéries\n[Rechercher", "back");
         until("Choisir une catégorie", "back");
         until("Bonsoir", "back");
+        until("Belgique\n» [Tous les pays]", "press Direct", "press Belgique · 3 chaînes", "press Catégories — Belgique");
+        until("Bonsoir", "press Camille", "back");
+        until("Bonsoir", "press Direct", "press Belgique · 3 chaînes", "press Catégories — Belgique", "press Connexion", "back");
         until("L’application est fermée", "back");
     }
 }
