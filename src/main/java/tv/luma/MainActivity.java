@@ -342,9 +342,9 @@ public final class MainActivity extends Activity {
         status.setText("En attente du téléphone · " + remaining / 60 + ":" + String.format(java.util.Locale.ROOT, "%02d", remaining % 60));
         pairWorker.execute(() -> {
             try {
-                JSONObject payload = Pairing.poll(created);
-                if (payload.optString("state").equals("ready")) {
-                    Provider.Config received = Pairing.config(created, payload.getJSONObject("payload")); Pairing.close(created);
+                JSONObject answer = Pairing.poll(created);
+                if (answer.optString("state").equals("ready")) {
+                    Provider.Config received = Pairing.config(created, answer.getJSONObject("payload")); Pairing.close(created);
                     runOnUiThread(() -> {
                         if (expected != pairGeneration || isDestroyed()) return;
                         // Pairing is stopped before the dialog opens, so no further poll can fire
