@@ -235,7 +235,7 @@ final class Provider {
         String[] actions = {"get_vod_categories", "get_series_categories", "get_live_categories"};
         // A failed category request does not stop the load: the kind is recorded in categoryErrors
         // and indexed with an empty array, so its categories are named only from item ids.
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < kinds.length; i++) {
             JSONArray categories = new JSONArray();
             try { categories = new JSONArray(get(api(config, actions[i]), 8 * 1024 * 1024)); }
             catch (Exception ignored) { catalog.categoryErrors.add(kinds[i]); }
